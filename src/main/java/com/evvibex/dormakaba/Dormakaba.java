@@ -615,7 +615,7 @@ public class Dormakaba implements LegicMobileSdkSynchronizeEventListener, LegicM
     }
 
     public void onGCMPushReceived() {
-
+        mManager.synchronizeWithBackend();
     }
 
     public class JavaScriptInterface {

@@ -1,0 +1,6 @@
+// Stand-in for the LEGIC mobile SDK, which no registry serves: only what this app calls.
+package com.legic.mobile.sdk.api.types;
+
+public enum LcMessageMode {
+    ENCRYPTED_MACED_FILE_KEYS
+}

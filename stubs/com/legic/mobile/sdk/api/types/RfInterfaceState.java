@@ -2,5 +2,5 @@
 package com.legic.mobile.sdk.api.types;
 
 public enum RfInterfaceState {
-    ACTIVE, INACTIVE
+    ACTIVE
 }

@@ -445,14 +445,15 @@ public class Dormakaba implements LegicMobileSdkSynchronizeEventListener, LegicM
         Log.v(LOG_TAG,"in activateFile()");
         List<LegicNeonFile> fileList = null;
         try {
-            fileList = mManager.getAllFiles();
-            //Always use the first
+            fileList = new ArrayList<>(mManager.getAllFiles());
+            //Always use the first deployed file
+            fileList.removeIf(file -> file.getFileState() != LegicNeonFileState.DEPLOYED);
             if (1 <= fileList.size()) {
                 final LegicNeonFile f = fileList.get(0);
                 Log.v(LOG_TAG,"file Id " + Utils.dataToByteString(f.getFileId()));
 
                 displayAlertDialog("Called mManager.activateFile(f); and checked f.isActivated()==" + f.isActivated());
-                //Activate only the first file in the list
+                //Activate only the first deployed file in the list
                 try {
                     mManager.activateFile(f);
                     Log.v(LOG_TAG,"mManager.activateFile(f); called");
@@ -542,6 +543,7 @@ public class Dormakaba implements LegicMobileSdkSynchronizeEventListener, LegicM
             call.enqueue(new Callback<RegistrationResponse>() {
                 @Override
                 public void onResponse(Call<RegistrationResponse> call, Response<RegistrationResponse> response) {
+                    responseTokenGlobal = response.isSuccessful() && response.body() != null;
 
                     if (response.isSuccessful()) {
                         if (response.body() != null) {
@@ -571,6 +573,7 @@ public class Dormakaba implements LegicMobileSdkSynchronizeEventListener, LegicM
 
                 @Override
                 public void onFailure(Call<RegistrationResponse> call, Throwable t) {
+                    responseTokenGlobal = false;
                     Log.v(LOG_TAG,"Calling callJavascriptMethod(0) ");
 
                     if (call.isCanceled()) {
@@ -763,6 +766,7 @@ public class Dormakaba implements LegicMobileSdkSynchronizeEventListener, LegicM
         public void clearedSharedPref() {
             Log.v(LOG_TAG,"In clearedSharedPref");
             SharedPrefUtils.getSharedInstance().clearPref();
+            responseTokenGlobal = false;
 
             unregisterLegicMobileSdkManager();
 

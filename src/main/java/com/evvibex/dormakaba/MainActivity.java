@@ -633,8 +633,8 @@ public class MainActivity extends BaseActivity {
                     } else {
                         isReservationMatched = SharedPrefUtils.getSharedInstance().getReservationNumber().equalsIgnoreCase(String.valueOf(file.getMetaDataStringValue("ReservationNumber")))
                                 && SharedPrefUtils.getSharedInstance().getRoomNumber().equals(String.valueOf(file.getMetaDataStringValue("RoomNumber")));
-                        roomNotFound = SharedPrefUtils.getSharedInstance().getRoomNumber().equals(String.valueOf(file.getMetaDataStringValue("RoomNumber")));
-                        reservationNotFound = SharedPrefUtils.getSharedInstance().getReservationNumber().equalsIgnoreCase(String.valueOf(file.getMetaDataStringValue("ReservationNumber")));
+                        roomNotFound |= SharedPrefUtils.getSharedInstance().getRoomNumber().equals(String.valueOf(file.getMetaDataStringValue("RoomNumber")));
+                        reservationNotFound |= SharedPrefUtils.getSharedInstance().getReservationNumber().equalsIgnoreCase(String.valueOf(file.getMetaDataStringValue("ReservationNumber")));
 
                     }
                     try {

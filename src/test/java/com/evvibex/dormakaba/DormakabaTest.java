@@ -17,6 +17,7 @@ import com.evvibex.dormakaba.example.ExampleActivity;
 import com.evvibex.dormakaba.util.SharedPrefUtils;
 import com.evvibex.dormakaba.util.Utils;
 import com.legic.mobile.sdk.api.LegicMobileSdkManager;
+import com.legic.mobile.sdk.api.types.LegicNeonFileState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +46,7 @@ public class DormakabaTest {
 
     @Before
     public void startHost() throws Exception {
-        // Each test is a new process: Dormakaba registers once per process.
+        // Each test is a new process: Dormakaba registers once per process, until it is cleared.
         Field once = Dormakaba.class.getDeclaredField("responseTokenGlobal");
         once.setAccessible(true);
         once.set(null, false);
@@ -94,6 +95,26 @@ public class DormakabaTest {
         deactivate.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(sdk.getAllFiles().get(0).isActivated());
+    }
+
+    @Test
+    public void registersAgainAfterAFailureOrAClearAndActivatesTheFirstDeployedFile() throws Exception {
+        bridge.userRegistration(connector.address(), "token-2", "R100");
+        Page.await(() -> ShadowLog.getLogsForTag("DORMAKABA-LEGIC-SDK").stream()
+                .anyMatch(log -> log.msg.startsWith("Unable to submit API")));
+        LegicMobileSdkManager sdk = register();
+
+        bridge.getMobileKey(connector.address(), "token-1", "R100");
+        Page.await(() -> shown("File is now in DEPLOYED state") == 2);
+        Dormakaba.getInstance().deactivateAllFiles();
+        sdk.getAllFiles().get(0).state = LegicNeonFileState.REQUESTED;
+        Dormakaba.getInstance().getAllFiles();
+        assertTrue(sdk.getAllFiles().get(1).isActivated());
+
+        bridge.clearedSharedPref();
+        shadowOf(Looper.getMainLooper()).idle();
+        bridge.userRegistration(connector.address(), "token-1", "R100");
+        Page.await(sdk::isRegisteredToBackend);
     }
 
     @Test

@@ -138,54 +138,22 @@ public class MainActivity extends BaseActivity {
                         + lcMessageMode
                         + " on interface "
                         + rfInterface);
-        String successLogs = new StringBuilder().append("").toString();
+        String successLogs = "";
 
-        String logs =
-                new StringBuilder()
-                        .append(successLogs)
-                        .append("LC message event data: ")
-                        .append(Utils.dataToByteString(data))
-                        .append("\n")
-                        .append("mode: ")
-                        .append(lcMessageMode)
-                        .append("\n")
-                        .append("on interface ")
-                        .append(rfInterface)
-                        .toString();
+        String logs = "LC message event data: " + Utils.dataToByteString(data)
+                + "\nmode: " + lcMessageMode
+                + "\non interface " + rfInterface;
         BLEDataHandler responseData = new BLEDataHandler(data);
-        logs =
-                new StringBuilder()
-                        .append(logs)
-                        .append("\n")
-                        .append("Lock Id Info: ")
-                        .append(responseData.getLockIdentificationInfo())
-                        .toString();
-        logs =
-                new StringBuilder()
-                        .append(logs)
-                        .append("\n")
-                        .append("Lock error code: ")
-                        .append(responseData.getErrorCode())
-                        .toString();
+        logs += "\nLock Id Info: " + responseData.getLockIdentificationInfo();
+        logs += "\nLock error code: " + responseData.getErrorCode();
 
-        logs =
-                new StringBuilder()
-                        .append(logs)
-                        .append("\n")
-                        .append(responseData.getMessageString())
-                        .toString();
+        logs += "\n" + responseData.getMessageString();
 
         if (responseData.isAccessGranted()) {
-            successLogs = new StringBuilder()
-                    .append(successLogs)
-                    .append("Door unlocked!!!\n")
-                    .toString();
+            successLogs += "Door unlocked!!!\n";
             callJavascriptMethod(2);
         } else {
-            successLogs = new StringBuilder()
-                    .append(successLogs)
-                    .append("Door unlock failed!!!\n")
-                    .toString();
+            successLogs += "Door unlock failed!!!\n";
             callJavascriptMethod(3,responseData.getErrorCode());
         }
         Log.v(LOG_TAG, successLogs);

@@ -327,14 +327,14 @@ public class MainActivity extends BaseActivity {
                     };
         }
 
-        boolean requestPermissions = true;
+        boolean allPermissionsGranted = true;
 
         final List<String> permissionsToRequest = new ArrayList<>();
         for (final String permission : permissions) {
             Log.d(TAG, "checking Permission: " + permission);
             if (ActivityCompat.checkSelfPermission(this, permission)
                     != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions = false;
+                allPermissionsGranted = false;
                 Log.d(TAG, "missing Permission: " + permission);
 
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -349,7 +349,7 @@ public class MainActivity extends BaseActivity {
                 permissionsToRequest.add(permission);
             }
         }
-        if (!requestPermissions) {
+        if (!allPermissionsGranted) {
 
             ActivityCompat.requestPermissions(
                     this,
@@ -585,24 +585,23 @@ public class MainActivity extends BaseActivity {
         try {
             final List<LegicNeonFile> files = mManager.getAllFiles();
             Log.v(LOG_TAG, "Total Files:" + files.size());
-            boolean roomNotFound = false;
-            boolean reservationNotFound = false;
+            boolean roomFound = false;
+            boolean reservationFound = false;
             for (final LegicNeonFile file : files) {
                 Log.v(LOG_TAG, "file Id " + Utils.dataToByteString(file.getFileId()));
                 if (file.getFileState() == LegicNeonFileState.DEPLOYED) {
                     Log.v(LOG_TAG, "Deployed file found, checking reservation number");
-                    final Boolean isRoomMatched = false;
                     boolean isReservationMatched;
                     if (DEMO) {
                         isReservationMatched = SharedPrefUtils.getSharedInstance().getRoomNumber().equals(String.valueOf(file.getMetaDataStringValue("RoomNumber")));
-                        roomNotFound = isReservationMatched;
-                        reservationNotFound = isReservationMatched;
+                        roomFound = isReservationMatched;
+                        reservationFound = isReservationMatched;
 
                     } else {
                         isReservationMatched = SharedPrefUtils.getSharedInstance().getReservationNumber().equalsIgnoreCase(String.valueOf(file.getMetaDataStringValue("ReservationNumber")))
                                 && SharedPrefUtils.getSharedInstance().getRoomNumber().equals(String.valueOf(file.getMetaDataStringValue("RoomNumber")));
-                        roomNotFound |= SharedPrefUtils.getSharedInstance().getRoomNumber().equals(String.valueOf(file.getMetaDataStringValue("RoomNumber")));
-                        reservationNotFound |= SharedPrefUtils.getSharedInstance().getReservationNumber().equalsIgnoreCase(String.valueOf(file.getMetaDataStringValue("ReservationNumber")));
+                        roomFound |= SharedPrefUtils.getSharedInstance().getRoomNumber().equals(String.valueOf(file.getMetaDataStringValue("RoomNumber")));
+                        reservationFound |= SharedPrefUtils.getSharedInstance().getReservationNumber().equalsIgnoreCase(String.valueOf(file.getMetaDataStringValue("ReservationNumber")));
 
                     }
                     try {
@@ -621,10 +620,10 @@ public class MainActivity extends BaseActivity {
                     Log.v(LOG_TAG, "File not in deployed state");
                 }
             }
-            if (!roomNotFound) {
+            if (!roomFound) {
                 callJavascriptMethod(4);
             }
-            if (!reservationNotFound) {
+            if (!reservationFound) {
                 callJavascriptMethod(8);
             }
         } catch (final LegicMobileSdkException e) {

@@ -176,8 +176,8 @@ public class Dormakaba implements LegicMobileSdkSynchronizeEventListener, LegicM
     }
 
     @Override
-    public void readerConnectEvent(long Id, LegicMobileSdkFileAddressingMode mode, int readerType, RfInterface rfInterface) {
-        Log.v(LOG_TAG,"Reader connect event, id : " + Id + "/" + mode + " Reader Type: " + readerType +
+    public void readerConnectEvent(long id, LegicMobileSdkFileAddressingMode mode, int readerType, RfInterface rfInterface) {
+        Log.v(LOG_TAG,"Reader connect event, id : " + id + "/" + mode + " Reader Type: " + readerType +
                 " interface:" + rfInterface
         );
     }

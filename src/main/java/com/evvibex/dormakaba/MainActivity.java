@@ -209,7 +209,6 @@ public class MainActivity extends BaseActivity {
     @Override
     public void backendUnregisterDoneEvent(final LegicMobileSdkStatus status) {
         super.backendUnregisterDoneEvent(status);
-        status.isSuccess();
     }
 
     public void callJavascriptMethod(final int i) {
